@@ -56,7 +56,7 @@ import timber.log.Timber;
  * Hilt generates Hilt_App, which injects fields inside super.onCreate(), so mRealm is null until
  * that call returns.
  */
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class App extends Hilt_App implements Application.ActivityLifecycleCallbacks {
 
     public static Context context;

@@ -1,0 +1,9 @@
+package com.garlero.riseliving.interfaces
+
+import com.garlero.riseliving.models.resident.common.HomeCheckResponse
+
+interface OnDBDataLoadedListener {
+    fun onDBDataSaved() {}
+
+    fun onUserDBDataSaved(homeCheckUserResponse: HomeCheckResponse) {}
+}

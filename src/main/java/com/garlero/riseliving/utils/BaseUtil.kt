@@ -1,0 +1,7 @@
+package com.garlero.riseliving.utils
+
+import android.Manifest
+
+object BaseUtil {
+    const val locationPermission = Manifest.permission.ACCESS_FINE_LOCATION
+}
