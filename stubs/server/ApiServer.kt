@@ -41,11 +41,13 @@ object ApiServer {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun json(vararg fields: Pair<String, Any?>) = Gson().toJson(mapOf(*fields))
+    fun json(vararg fields: Pair<String, Any?>): String = Gson().toJson(mapOf(*fields))
+
+    fun params(encoded: String) = encoded.split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     private fun handle(exchange: HttpExchange) {
-        val form = exchange.requestBody.reader().readText().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val form = params(exchange.requestBody.reader().readText())
         val user = data.getAsJsonArray("users").map { it.asJsonObject }
             .firstOrNull { it["user_data"].asJsonObject["email"].asString.equals(form["email"], true) }
         val session = sessions[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]

@@ -4,7 +4,6 @@ package stubs.server
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -24,7 +23,7 @@ object Auth0Tenant {
 
     fun register(server: HttpServer) {
         server.createContext("/authorize") { ex ->
-            val q = ex.requestURI.rawQuery.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val q = ApiServer.params(ex.requestURI.rawQuery)
             val email = ApiServer.data.getAsJsonArray("users").map { it.asJsonObject }.filter { it["auth0"]?.asBoolean == true }
                 .map { it["user_data"].asJsonObject["email"].asString }.find { it.equals(q["login_hint"], true) }
             // no sign-in page: the hinted user signs in at once, if an Auth0 user of this client
@@ -46,24 +45,22 @@ object Auth0Tenant {
             val idToken = jwt(mapOf("iss" to "https://${ex.requestHeaders.getFirst("Host")}/", "sub" to "auth0|$email", "aud" to clientId(),
                 "iat" to now, "exp" to now + 3600, "nonce" to grant["nonce"], "email" to email))
             val accessToken = UUID.randomUUID().toString().also { tokens[it] = email }
-            ApiServer.send(ex, 200, json("access_token" to accessToken, "id_token" to idToken, "token_type" to "Bearer", "expires_in" to 86400))
+            ApiServer.send(ex, 200, ApiServer.json("access_token" to accessToken, "id_token" to idToken, "token_type" to "Bearer", "expires_in" to 86400))
         }
         server.createContext("/.well-known/jwks.json") { ex ->
             val key = keys.public as RSAPublicKey
             val (n, e) = listOf(key.modulus, key.publicExponent).map { b64.encodeToString(it.toByteArray()) }
-            ApiServer.send(ex, 200, json("keys" to listOf(mapOf("kty" to "RSA", "use" to "sig", "alg" to "RS256", "kid" to "k1", "n" to n, "e" to e))))
+            ApiServer.send(ex, 200, ApiServer.json("keys" to listOf(mapOf("kty" to "RSA", "use" to "sig", "alg" to "RS256", "kid" to "k1", "n" to n, "e" to e))))
         }
         server.createContext("/userinfo") { ex ->
             val email = tokens[ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
-            if (email == null) ApiServer.send(ex, 401, error("invalid_token")) else ApiServer.send(ex, 200, json("email" to email))
+            if (email == null) ApiServer.send(ex, 401, error("invalid_token")) else ApiServer.send(ex, 200, ApiServer.json("email" to email))
         }
     }
 
     private fun clientId() = ApiServer.data["auth0_client_id"].asString
 
-    private fun json(vararg fields: Pair<String, Any?>) = Gson().toJson(mapOf(*fields))
-
-    private fun error(code: String) = json("error" to code, "error_description" to "Auth0: $code")
+    private fun error(code: String) = ApiServer.json("error" to code, "error_description" to "Auth0: $code")
 
     private fun jwt(claims: Map<String, Any?>): String {
         val body = listOf(mapOf("alg" to "RS256", "kid" to "k1"), claims).joinToString(".") { b64.encodeToString(Gson().toJson(it).toByteArray()) }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import com.garlero.riseliving.di.module.NetworkModule
 import com.garlero.riseliving.models.resident.doorAccess.ActiveBeacon
 import com.garlero.riseliving.network.TokenHelper
@@ -40,6 +41,7 @@ class AppTest {
         assertEquals(18, App.WEATHER_ICONS.size)
         assertEquals(7, App.WEATHER_ICONS.values.toSet().size)
         assertEquals(1, Timber.treeCount())
+        assertTrue(CustomActivityOnCrash.getConfig().isShowErrorDetails)
         assertTrue(App.dbHelper.getObjectListByClass(ActiveBeacon()).isEmpty())
         App.dataManager.baseUrl = "http://127.0.0.1:9/"
         app.onCreate()

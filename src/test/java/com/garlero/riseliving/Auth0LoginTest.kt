@@ -13,11 +13,10 @@ import com.auth0.android.provider.AuthenticationActivity
 import com.garlero.riseliving.ui.common.hello.HelloActivity
 import com.garlero.riseliving.ui.common.login.LoginActivity
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
-import kotlinx.android.synthetic.main.activity_login.btnLogin
-import kotlinx.android.synthetic.main.activity_login.clPassword
-import kotlinx.android.synthetic.main.activity_login.etEmail
-import org.junit.Assert.assertEquals
+import kotlinx.android.synthetic.main.activity_login.*
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,7 +74,7 @@ class Auth0LoginTest {
         val auth = Robolectric.buildActivity(AuthenticationActivity::class.java, nextStarted()).setup()
         nextStarted()
         auth.pause().stop().restart().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("The user closed the browser app and the authentication was canceled.",
             login.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
         assertEquals(View.VISIBLE, login.clPassword.visibility)

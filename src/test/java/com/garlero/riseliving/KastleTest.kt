@@ -18,7 +18,7 @@ import com.kastle.mobile.KastleReader
 
 import java.time.Duration
 
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import com.garlero.riseliving.models.common.PropertyData
 import com.garlero.riseliving.models.common.UserData
 import com.garlero.riseliving.models.resident.common.HomeCheckResponse
@@ -17,6 +18,7 @@ import com.garlero.riseliving.ui.common.hello.HelloActivity
 import com.garlero.riseliving.ui.common.intro.IntroSliderActivity
 import com.garlero.riseliving.ui.common.login.LoginActivity
 import kotlinx.android.synthetic.main.activity_login.*
+import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -40,8 +42,9 @@ class LoginTest {
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
 
+    // An earlier snackbar, of this test or another, leaves first: time passes for its exit.
     private fun snackbar(activity: LoginActivity): CharSequence? {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text
     }
 
@@ -88,6 +91,7 @@ class LoginTest {
         assertTrue(prefs.getBoolean("isActive", false))
         assertEquals("5c1b7f2e-resident", App.dataManager.getKastleUserGUID())
         assertTrue(TokenHelper.decryptData(true).isNotEmpty())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, App.dataManager.getSelectedThemeMode)
         assertEquals("", App.dbHelper.getObjectListByClass(UserData()).single().authToken)
         assertEquals(1, App.dbHelper.getObjectListByClass(HomeCheckResponse()).size)
         assertEquals(2, App.dbHelper.getObjectListByClass(PropertyData()).size)
