@@ -129,6 +129,17 @@ class LoginTest {
     }
 
     @Test
+    fun failedAuth0CheckShowsItsMessage() {
+        App.dataManager.baseUrl = "http://127.0.0.1:1/"
+        val activity = open()
+        activity.etEmail.setText("resident@riseliving.example")
+        activity.btnLogin.performClick()
+        assertTrue(snackbar(activity)!!.contains("127.0.0.1:1"))
+        assertTrue(activity.btnLogin.isEnabled)
+        assertEquals(View.GONE, activity.clPassword.visibility)
+    }
+
+    @Test
     fun forgotPasswordBackAndTitleLongPress() {
         val activity = open()
         activity.etEmail.setText("resident@riseliving.example")
