@@ -107,7 +107,7 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
         LocaleHelper.INSTANCE.setAppLocale(dataManager);
         newConfig.setLocale(LocaleHelper.INSTANCE.getAppLocale());
         newConfig.setLayoutDirection(LocaleHelper.INSTANCE.getAppLocale());
-        context.createConfigurationContext(newConfig);
+        context.getResources().updateConfiguration(newConfig, context.getResources().getDisplayMetrics());
     }
 
     @Override

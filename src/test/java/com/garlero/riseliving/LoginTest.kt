@@ -89,6 +89,7 @@ class LoginTest {
         assertTrue(activity.isFinishing)
         val prefs = app.getSharedPreferences("loginData", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("isActive", false))
+        assertNotEquals("resident123", prefs.getString("password", "resident123"))
         assertEquals("5c1b7f2e-resident", App.dataManager.getKastleUserGUID())
         assertTrue(TokenHelper.decryptData(true).isNotEmpty())
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, App.dataManager.getSelectedThemeMode)

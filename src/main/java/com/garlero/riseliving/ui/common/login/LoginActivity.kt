@@ -70,6 +70,7 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
         observeLoginError()
         observeCheckAuth0()
         if (intent.getBooleanExtra("is_autologin", false)) {
+            refreshUiForNormalLogin()
             intent.getStringExtra("email")?.let {
                 etEmail.setText(it)
             }
@@ -141,7 +142,7 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
 
             override fun onComplete() {}
             override fun onNext(t: Boolean) {
-                emailPasswordValid = t
+                emailPasswordValid = t && Utils.isEmailAddressValid(etEmail.text.toString())
                 if (emailPasswordValid) {
                     btnLogin.isActivated = true
                     btnLogin.background.alpha = 255
@@ -202,7 +203,7 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
 
             override fun onComplete() {}
             override fun onNext(t: Boolean) {
-                emailPasswordValid = t
+                emailPasswordValid = t && (loggedInViaAuth0 || etPassword.text.length >= 3)
                 if (emailPasswordValid) {
                     btnLogin.isActivated = true
                     btnLogin.background.alpha = 255
@@ -324,7 +325,7 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
                 if (dataManager.loginLifeStart.isNullOrEmpty()) {
                     editor.putString("login_lifestart", email)
                 }
-                editor.putString("password", password)
+                editor.putString("password", TokenHelper.encrypt(password))
                 loginResponse.deviceData?.appType?.let { editor.putString("app_type_string", it) }
                 loginResponse.deviceData?.endpointId?.let { editor.putString("endPointID", it) }
                 loginResponse.userData?.token?.let { editor.putString("token", it) }
@@ -398,6 +399,8 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
             } catch (e: Exception) {
                 Timber.d("Login Exception " + e.message)
                 e.printStackTrace()
+                loginProgressDialog?.dismiss()
+                btnLogin.isEnabled = true
             }
         }
     }

@@ -162,11 +162,13 @@ class KastleViewHolder(
             }
         }
 
+        kastleViewModel?.observeOnKastlePermissionResult()?.removeObservers(lifecycleOwner)
         kastleViewModel?.observeOnKastlePermissionResult()?.observe(lifecycleOwner) {
             Timber.d("observeOnKastlePermissionResult")
             KastleHelper.getInstance(itemView.context).updateSDKPermissionResult()
         }
 
+        mkaViewModel?.observeOnBluetoothLocationPermission()?.removeObservers(lifecycleOwner)
         mkaViewModel?.observeOnBluetoothLocationPermission()?.observe(lifecycleOwner) {
             onBluetoothLocationPermissionChanges()
         }
