@@ -144,8 +144,8 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
         updateBeaconListEvent();
 
         // Initialize App Components to use in Hilt Enabled Classes.
-        appComponent = (AppComponent) EntryPoints.get(this, AppComponent.class);
-        appResidentComponent = (AppResidentComponent) EntryPoints.get(this, AppResidentComponent.class);
+        appComponent = EntryPoints.get(this, AppComponent.class);
+        appResidentComponent = EntryPoints.get(this, AppResidentComponent.class);
         serverResidentAPI = appResidentComponent.getServerResidentAPI();
 
         CaocConfig.Builder.create()
@@ -180,7 +180,7 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
                 .build();
         // Tracking consent is granted up front, so collection starts without asking the user.
         Datadog.initialize(this, new Credentials("YOUR_DATADOG_CLIENT_TOKEN", dataManager.getBaseUrl(), BuildConfig.FLAVOR,
-                        "YOUR_DATADOG_RUM_APPLICATION_ID", "com.garlero.northstate"),
+                        "YOUR_DATADOG_RUM_APPLICATION_ID", BuildConfig.APPLICATION_ID),
                 configuration, TrackingConsent.GRANTED);
         Datadog.setVerbosity(Log.INFO);
         // A null first argument leaves the user id unset. Name and email may also be null when no
@@ -202,7 +202,7 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
         try {
             Timber.uprootAll();
             Logger.Builder builder = new Logger.Builder()
-                    .setLoggerName(userEmail != null && !userEmail.isEmpty() ? userEmail : "com.garlero.northstate")
+                    .setLoggerName(userEmail != null && !userEmail.isEmpty() ? userEmail : BuildConfig.APPLICATION_ID)
                     .setNetworkInfoEnabled(true)
                     .setLogcatLogsEnabled(true)
                     .setDatadogLogsEnabled(true)
@@ -272,7 +272,7 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
      * serverResidentAPI get what the component now supplies.
      */
     public static void updateServerAPI(Context context) {
-        appResidentComponent = (AppResidentComponent) EntryPoints.get(context, AppResidentComponent.class);
+        appResidentComponent = EntryPoints.get(context, AppResidentComponent.class);
         serverResidentAPI = appResidentComponent.getServerResidentAPI();
     }
 
