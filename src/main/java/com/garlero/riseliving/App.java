@@ -159,7 +159,7 @@ public class App extends Hilt_App implements Application.ActivityLifecycleCallba
         registerActivityLifecycleCallbacks(this);
         initializeKastleSdk();
         initializeIotasSdk();
-        ThemeHelper.INSTANCE.applyTheme(dataManager.getGetSelectedThemeMode());
+        ThemeHelper.INSTANCE.applyTheme(dataManager.getSelectedThemeMode());
     }
 
     private void initializeDataDogSdk() {

@@ -92,7 +92,7 @@ class LoginTest {
         assertNotEquals("resident123", prefs.getString("password", "resident123"))
         assertEquals("5c1b7f2e-resident", App.dataManager.getKastleUserGUID())
         assertTrue(TokenHelper.decryptData(true).isNotEmpty())
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, App.dataManager.getSelectedThemeMode)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, App.dataManager.selectedThemeMode)
         assertEquals("", App.dbHelper.getObjectListByClass(UserData()).single().authToken)
         assertEquals(1, App.dbHelper.getObjectListByClass(HomeCheckResponse()).size)
         assertEquals(2, App.dbHelper.getObjectListByClass(PropertyData()).size)

@@ -28,7 +28,7 @@ class DataManager(private val prefs: SharedPreferences) {
     val isActive: Boolean? get() = prefs.getBoolean("isActive", false)
     val loginLifeStart get() = string("login_lifestart")
     val userType get() = string("user_type_id")
-    val getSelectedThemeMode get() = prefs.getInt("selected_theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    val selectedThemeMode get() = prefs.getInt("selected_theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     val isForceUpgrade: Boolean? get() = if (prefs.contains("force_upgrade")) prefs.getBoolean("force_upgrade", false) else null
 
     fun getAuthToken() = string("token")
