@@ -141,8 +141,8 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
             }
 
             override fun onComplete() {}
-            override fun onNext(t: Boolean) {
-                emailPasswordValid = t && Utils.isEmailAddressValid(etEmail.text.toString())
+            override fun onNext(isValid: Boolean) {
+                emailPasswordValid = isValid && Utils.isEmailAddressValid(etEmail.text.toString())
                 if (emailPasswordValid) {
                     btnLogin.isActivated = true
                     btnLogin.background.alpha = 255
@@ -202,8 +202,8 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
             override fun onError(e: Throwable) {}
 
             override fun onComplete() {}
-            override fun onNext(t: Boolean) {
-                emailPasswordValid = t && (loggedInViaAuth0 || etPassword.text.length >= 3)
+            override fun onNext(isValid: Boolean) {
+                emailPasswordValid = isValid && (loggedInViaAuth0 || etPassword.text.length >= 3)
                 if (emailPasswordValid) {
                     btnLogin.isActivated = true
                     btnLogin.background.alpha = 255
@@ -390,8 +390,8 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
                 ThemeHelper.saveAppTheme(false, applicationContext, loginResponse.propertyData?.appTheme, dataManager)
                 LocaleHelper.setAppLocale(dataManager)
 
-                loginResponse.userData?.let { it2 ->
-                        dbHelper.saveObjectToDBAsync(it2, object : OnDBDataLoadedListener{
+                loginResponse.userData?.let { userData ->
+                        dbHelper.saveObjectToDBAsync(userData, object : OnDBDataLoadedListener{
                         override fun onDBDataSaved() {
                             startApp()
                         }
@@ -435,9 +435,9 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
     private fun startAuth0Integration() {
         emailCheckProgressDialog?.dismiss()
         loginProgressDialog?.show()
-        val auth0Handler = Auth0Helper.getInstance(this)
-        auth0Handler.initAuth0Helper(dataManager)
-        auth0Handler.login(email, object : OnAuth0Result {
+        val auth0Helper = Auth0Helper.getInstance(this)
+        auth0Helper.initAuth0Helper(dataManager)
+        auth0Helper.login(email, object : OnAuth0Result {
             override fun onAuth0Result(
                     credentialsResult: String?,
                     message: String?
@@ -467,9 +467,9 @@ class LoginActivity : BaseActivityWithBackground(), OnDBDataLoadedListener {
     }
 
     private fun getProfile(credentialsResult: String) {
-        val auth0Component = Auth0Helper.getInstance(this)
-        auth0Component.initAuth0Helper(dataManager)
-        auth0Component.getProfile(credentialsResult, object : OnAuth0Result {
+        val auth0Helper = Auth0Helper.getInstance(this)
+        auth0Helper.initAuth0Helper(dataManager)
+        auth0Helper.getProfile(credentialsResult, object : OnAuth0Result {
             override fun onAuth0Result(prof: String?, message: String?) {
                 if ("" == message) {
                     if (prof != null) {
