@@ -35,17 +35,16 @@ class KastleViewHolder(
     private val mkaViewModel: MkaViewModel?,
     private val lifecycleOwner: LifecycleOwner
 ) : RecyclerView.ViewHolder(itemView) {
-    private val tvKastleLoading: TextView? = itemView.findViewById<View>(R.id.tvLoadingInfo) as? TextView
-    private val pbKastleLoading: ProgressBar? = itemView.findViewById<View>(R.id.pbLoading) as? ProgressBar
-    private val tvLoginKastle: TextView? = itemView.findViewById<View>(R.id.tvLogin) as? TextView
-    private val tvKeyOrderNumber: TextView? = itemView.findViewById<View>(R.id.tvKeyOrderNumber) as? TextView
-    private val ivLogo: ImageView? = itemView.findViewById<View>(R.id.ivLogo) as? ImageView
+    private val tvKastleLoading: TextView? = itemView.findViewById(R.id.tvLoadingInfo)
+    private val pbKastleLoading: ProgressBar? = itemView.findViewById(R.id.pbLoading)
+    private val tvLoginKastle: TextView? = itemView.findViewById(R.id.tvLogin)
+    private val tvKeyOrderNumber: TextView? = itemView.findViewById(R.id.tvKeyOrderNumber)
+    private val ivLogo: ImageView? = itemView.findViewById(R.id.ivLogo)
     private var bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     private var locationService: LocationManager? = itemView.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     init {
-        val background = tvLoginKastle?.background
-        val gradientDrawable = background as? GradientDrawable
+        val gradientDrawable = tvLoginKastle?.background as? GradientDrawable
         // The drawable is mutated so the radius and colour change applies only to this view.
         // Drawables loaded from the same resource share state.
         gradientDrawable?.mutate()
@@ -189,7 +188,7 @@ class KastleViewHolder(
             return true
         }
         if (showErrorMessage) {
-            SnackbarUtil.displaySnackbar(tvKastleLoading, "${itemView.context.resources.getString(R.string.salto_permission_error)}")
+            SnackbarUtil.displaySnackbar(tvKastleLoading, itemView.context.resources.getString(R.string.salto_permission_error))
         }
         return false
     }
@@ -249,7 +248,7 @@ class KastleViewHolder(
         // When the user is not logged in, nothing changes and the current view stays as it is.
         if (KastleHelper.getInstance(itemView.context.applicationContext).isUserLoggedIn()) {
             refreshReaderData()
-            tvKastleLoading?.text = "${itemView.context.resources.getString(R.string.scanning_for_locks)}"
+            tvKastleLoading?.text = itemView.context.resources.getString(R.string.scanning_for_locks)
             tvLoginKastle?.gone()
             tvKastleLoading?.visible()
             pbKastleLoading?.visible()
@@ -283,7 +282,7 @@ class KastleViewHolder(
     private fun showKastleKeyCard() {
         // The open-lock tag is set through showOpenLock, so the next click checks permissions and
         // scans.
-        tvKastleLoading?.text = "${itemView.context.resources.getString(R.string.kastle_key_access_card)}"
+        tvKastleLoading?.text = itemView.context.resources.getString(R.string.kastle_key_access_card)
         showOpenLock(itemView.context.resources.getString(R.string.open_lock))
     }
 
